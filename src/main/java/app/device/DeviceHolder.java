@@ -1,0 +1,7 @@
+package app.device;
+
+public class DeviceHolder {
+
+    // Define a global variable
+    public static final DeviceInfo info = new DeviceInfo();
+}

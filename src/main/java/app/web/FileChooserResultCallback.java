@@ -1,0 +1,37 @@
+package app.web;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+public final class FileChooserResultCallback implements ActivityResultCallback<ActivityResult> {
+	public final FileChooserChromeClient owner;
+	
+	public FileChooserResultCallback(FileChooserChromeClient owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onActivityResult(final ActivityResult result) {
+		FileChooserChromeClient fileChooser = this.owner;
+		Uri[] results = null;
+		if (result.getResultCode() == Activity.RESULT_OK) {
+			Intent data = result.getData();
+			if (data != null && data.getData() != null) {
+				results = new Uri[] { result.getData().getData() };
+			} else {
+				if (fileChooser.cameraImageUri != null) {
+					results = new Uri[] { fileChooser.cameraImageUri };
+				}
+			}
+		}
+		if (fileChooser.filePathCallback != null) {
+			fileChooser.filePathCallback.onReceiveValue(results);
+		}
+		fileChooser.filePathCallback = null;
+		fileChooser.cameraImageUri = null;
+	}
+}
