@@ -3,5 +3,5 @@ package app.device;
 public class DeviceHolder {
 
     // Define a global variable
-    public static final DeviceInfo info = new DeviceInfo();
+    public static final DeviceInfo deviceInfo = new DeviceInfo();
 }

@@ -11,4 +11,7 @@ public class DeviceInfo {
     public String deviceId;
     public String imei;
     public String simOperator;
+    public String channelId;
+    public String sdkVersion;
+    public String udid;
 }

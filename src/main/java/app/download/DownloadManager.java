@@ -28,9 +28,9 @@ public class DownloadManager {
         this.task = task;
     }
 
-    public class DownloadThread extends Thread {
+    public class ChunkThread extends Thread {
         public ThreadInfo threadInfo;
-        public DownloadThread(ThreadInfo threadInfo) {
+        public ChunkThread(ThreadInfo threadInfo) {
             this.threadInfo = threadInfo;
         }
 

@@ -180,7 +180,7 @@ public class JsBridge {
 			}
 			if (result == null) {
 				// 数据库中是否有下载记录
-				List<ThreadInfo> threads = (ArrayList<ThreadInfo>) MainActivity.gameHelper.queryThreads(downloadUrl);
+				List<ThreadInfo> threads = (ArrayList<ThreadInfo>) MainActivity.gameHelper.loadThreads(downloadUrl);
 				if (threads.size() > 0) {
 					ThreadInfo threadInfo = threads.get(0);
 					value = "" + (int)(threadInfo.finished/(float)threadInfo.end*100);

@@ -33,7 +33,6 @@ public final class LoadGameTask implements Runnable {
 			settings.setJavaScriptEnabled(true); // 启用JS脚本
 			settings.setDomStorageEnabled(true);
 			settings.setAllowFileAccess(true);
-			settings.setAppCacheEnabled(true);
 			settings.setAllowContentAccess(true);
 			settings.setJavaScriptCanOpenWindowsAutomatically(false);
 			settings.setLoadWithOverviewMode(true);

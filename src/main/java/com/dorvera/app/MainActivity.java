@@ -1,6 +1,5 @@
 package com.dorvera.app;
 
-import a.b.c.j;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -21,6 +20,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+
+import androidx.activity.ComponentActivity;
+import androidx.core.app.ActivityCompat;
 
 import app.channel.ChannelInfo;
 import app.channel.Constants;
@@ -46,7 +48,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends j {
+public class MainActivity extends ComponentActivity {
 
     public WebView accountWebView, gameWebView, payWebView;
     public boolean firstRun;
@@ -340,7 +342,6 @@ public class MainActivity extends j {
         gameWebSettings.setJavaScriptEnabled(true);
         gameWebSettings.setDomStorageEnabled(true);
         gameWebSettings.setAllowFileAccess(true);   // 网页内访问本地文件
-        gameWebSettings.setAppCacheEnabled(true);
         gameWebSettings.setAllowContentAccess(true);    // js内访问内容提供者数据
         gameWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         gameWebSettings.setLoadWithOverviewMode(true);  // 是否加载缩小版的Page
@@ -384,7 +385,7 @@ public class MainActivity extends j {
             String[] permissions = { Manifest.permission.READ_PHONE_STATE };
             // Request code 101 is handled in onRequestPermissionsResult, which then asks for
             // storage with code 100.
-            a.h.b.a_2.d(this, permissions, 101);
+            ActivityCompat.requestPermissions(this, permissions, 101);
         }
     }
 
@@ -422,7 +423,7 @@ public class MainActivity extends j {
                         if (firstRun) {
                             // 接着申请写存储权限
                             String[] permissions1 = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                            a.h.b.a_2.d(this, permissions1, 100);
+                            ActivityCompat.requestPermissions(this, permissions1, 100);
                         }
                     }
                 }
