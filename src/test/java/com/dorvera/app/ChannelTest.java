@@ -8,7 +8,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +33,7 @@ public class ChannelTest {
     @Before
     @After
     public void reset() {
-        Channels.reset();
+        TestApp.resetChannels();
     }
 
     /** A signing block holding value under id (none when null), then an empty zip whose comment carries ks. */
@@ -61,8 +60,7 @@ public class ChannelTest {
 
     String gameUrlFor(byte[] apk) throws IOException {
         RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = write(apk).getPath();
-        RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit().putBoolean("firstRun", false).commit();
-        return shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get().gameWebView).getLastLoadedUrl();
+        return shadowOf(TestApp.launchAfterAgreement().get().gameWebView).getLastLoadedUrl();
     }
 
     @Test

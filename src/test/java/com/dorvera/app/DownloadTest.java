@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,8 +77,7 @@ public class DownloadTest {
         server.createContext("/game.apk", this::serve);
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
-        RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit().putBoolean("firstRun", false).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = TestApp.launchAfterAgreement().get();
         bridge = (JsBridge) shadowOf(activity.gameWebView).getJavascriptInterface("androidJs");
         service = Robolectric.buildService(DownloadService.class).create();
     }
@@ -124,7 +121,7 @@ public class DownloadTest {
 
     void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.idle();
             if (done.getAsBoolean()) {
                 return;
             }
@@ -134,13 +131,13 @@ public class DownloadTest {
 
     void startDownload() {
         bridge.startDownload(url);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         runServices();
     }
 
     Intent awaitInstaller() throws InterruptedException {
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
@@ -156,11 +153,11 @@ public class DownloadTest {
     @Test
     public void withoutStoragePermissionTheDialogOpensTheAppSettings() {
         bridge.startDownload(url);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
 
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("StorageJumpPermission");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
 
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -225,7 +222,7 @@ public class DownloadTest {
         assertFalse(apk().exists());
 
         bridge.startDownload(url);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         assertEquals("app未安装，请下载后重新安装", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:refreshAppInfo()", shadowOf(activity.gameWebView).getLastEvaluatedJavascript());
 
@@ -235,14 +232,14 @@ public class DownloadTest {
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
         bridge.startDownload(url);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
     @Test
     public void anEmptyUrlIsRefused() {
         bridge.startDownload("");
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         assertEquals("下载链接不能为空，请联系客服", ShadowToast.getTextOfLatestToast());
     }
 

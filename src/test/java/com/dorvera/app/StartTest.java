@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
     @Before
     public void noChannelRead() {
-        Channels.reset();
+        TestApp.resetChannels();
     }
 
     static MainActivity agreeOnFreshLaunch() {

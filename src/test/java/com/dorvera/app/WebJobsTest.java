@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
@@ -19,9 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -47,14 +44,9 @@ public class WebJobsTest {
 
     @Before
     public void launchAfterTheAgreement() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).edit().putBoolean("firstRun", false).commit();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestApp.launchAfterAgreement();
         activity = controller.get();
         bridge = (JsBridge) shadowOf(activity.gameWebView).getJavascriptInterface("androidJs");
-    }
-
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     Intent nextView() {
@@ -97,13 +89,13 @@ public class WebJobsTest {
     @Test
     public void payLinksAndIntentsGoToOtherAppsOrSayNoneIsInstalled() {
         bridge.openUrl("https://pay.example/order/1");
-        idle();
+        TestApp.idle();
         assertEquals("https://pay.example/order/1", shadowOf(activity.payWebView).getLastLoadedUrl());
         WebViewClient pay = shadowOf(activity.payWebView).getWebViewClient();
         assertTrue(pay.shouldOverrideUrlLoading(activity.payWebView, "weixin://wap/pay?id=1"));
         assertEquals("weixin://wap/pay?id=1", nextView().getDataString());
         bridge.startIntent("mqqapi://card/show");
-        idle();
+        TestApp.idle();
         assertEquals("mqqapi://card/show", nextView().getDataString());
 
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -111,7 +103,7 @@ public class WebJobsTest {
         assertEquals("无法打开目标app，请确认app是否已经安装", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         bridge.startIntent("weixin://dl/business");
-        idle();
+        TestApp.idle();
         assertEquals("无法打开目标app，请确认app是否已经安装", ShadowToast.getTextOfLatestToast());
     }
 
@@ -136,7 +128,7 @@ public class WebJobsTest {
         try {
             String game = "http://127.0.0.1:" + server.getAddress().getPort() + "/game/play?id=9";
             bridge.playGame(game, "/game/play");
-            idle();
+            TestApp.idle();
             assertEquals(View.VISIBLE, activity.accountWebView.getVisibility());
             assertTrue(shadowOf(activity.accountWebView).getLastLoadedUrl().startsWith(game + "&_t="));
 
@@ -151,7 +143,7 @@ public class WebJobsTest {
         }
 
         bridge.exitGame();
-        idle();
+        TestApp.idle();
         assertEquals(View.GONE, activity.accountWebView.getVisibility());
     }
 
@@ -165,7 +157,7 @@ public class WebJobsTest {
         assertEquals("javascript:history.back()", shadowOf(activity.gameWebView).getLastEvaluatedJavascript());
 
         bridge.playGame("https://play.example/g?id=1", "/none");
-        idle();
+        TestApp.idle();
         activity.onBackPressed();
         assertEquals("javascript:confirmLogout()", shadowOf(activity.accountWebView).getLastEvaluatedJavascript());
     }
