@@ -19,7 +19,7 @@ import java.net.URL;
 
 public class DownloadManager {
     public int downloadedBytes = 0;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     public Context context;
     public FileInfo task;
 
@@ -96,6 +96,12 @@ public class DownloadManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // 下载出错：保存进度，并通知界面下载已中断
+                MainActivity.gameHelper.updateFinished(threadInfo.url, threadInfo.id, downloadedBytes);
+                Intent failed = new Intent("ACTION_UPDATE");
+                failed.putExtra("url", threadInfo.url);
+                failed.putExtra("failed", true);
+                context.sendBroadcast(failed);
             } finally {
                 try {
                     if (conn != null) {

@@ -28,6 +28,10 @@ public final class FileChooserResultCallback implements ActivityResultCallback<A
 				}
 			}
 		}
+		if (fileChooser.cameraImageUri != null && (results == null || !fileChooser.cameraImageUri.equals(results[0]))) {
+			// 未拍照时删除预先插入的空相册记录
+			fileChooser.activity.getContentResolver().delete(fileChooser.cameraImageUri, null, null);
+		}
 		if (fileChooser.filePathCallback != null) {
 			fileChooser.filePathCallback.onReceiveValue(results);
 		}

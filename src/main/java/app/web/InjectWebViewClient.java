@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 // 拦截指定地址的页面，并在 </body> 前注入加速器按钮与脚本
 public class InjectWebViewClient extends WebViewClient {
@@ -54,6 +55,7 @@ public class InjectWebViewClient extends WebViewClient {
                 activity.startActivity(intent);
                 return true;
             }
+            return false;
         } catch (Exception e){}
 
         return true;
@@ -66,12 +68,13 @@ public class InjectWebViewClient extends WebViewClient {
             activity.getAssets();
             String data = "";
             StringBuilder include = new StringBuilder();
+            HttpURLConnection connection = null;
             try {
                 //创建URL对象，并传入需要请求的网页地址
                 URL urlBean = new URL(request.getUrl().toString());
                 Map<String, String> headers = request.getRequestHeaders();
                 //打开连接
-                HttpURLConnection connection = (HttpURLConnection) urlBean.openConnection();
+                connection = (HttpURLConnection) urlBean.openConnection();
                 Iterator headerIterator = headers.entrySet().iterator();
                 while (headerIterator.hasNext()) {
                     Map.Entry<String, String> entry = (Map.Entry)headerIterator.next();
@@ -83,10 +86,21 @@ public class InjectWebViewClient extends WebViewClient {
                 connection.connect();
                 //获取响应信息
                 InputStream in =  connection.getInputStream();
-                //设置编码，默认 UTF-8
-                String encoding = connection.getContentEncoding();
+                if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
+                    in = new GZIPInputStream(in);
+                }
+                //设置编码：取 Content-Type 中的 charset，默认 UTF-8
+                String contentType = connection.getContentType();
+                String encoding = null;
+                if (contentType != null && contentType.toLowerCase().contains("charset=")) {
+                    encoding = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim();
+                }
                 if (encoding == null) {
                     encoding = "UTF-8";
+                }
+                //图片、脚本、样式等非 HTML 资源原样返回
+                if (contentType != null && !contentType.toLowerCase().startsWith("text/html")) {
+                    return new WebResourceResponse(contentType.split(";")[0].trim(), encoding, in);
                 }
                 //HTML数据以一行一行的形式传过来，所以可以一行一行的读取
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in,encoding));
@@ -99,8 +113,12 @@ public class InjectWebViewClient extends WebViewClient {
                 //断开与网络的连接
                 connection.disconnect();
             } catch (Exception e) {
-                //捕获异常
+                //捕获异常，断开连接并交给 WebView 自己加载
                 e.printStackTrace();
+                if (connection != null) {
+                    connection.disconnect();
+                }
+                return super.shouldInterceptRequest(view, request);
             }
             data = include.toString();
 

@@ -75,17 +75,19 @@ public class JsBridge {
 					Toast.makeText(activity, "下载链接不能为空，请联系客服", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (activity.retryCount == 1) {
+				// 按网页对该下载地址最近一次查询到的状态处理
+				int retryCount = activity.installStatus.getOrDefault(url, 0);
+				if (retryCount == 1) {
 					try {
 						PackageManager packageManager = activity.getPackageManager();
-						Intent intent = packageManager.getLaunchIntentForPackage(activity.pendingUrl);
+						Intent intent = packageManager.getLaunchIntentForPackage(activity.installedPackages.get(url));
 						activity.startActivity(intent);
 					} catch (Exception e) {
 						Toast.makeText(activity, "app未安装，请下载后重新安装", Toast.LENGTH_SHORT).show();
 						activity.gameWebView.evaluateJavascript("javascript:refreshAppInfo()", null);
 					}
 
-				} else if (activity.retryCount == 2) {
+				} else if (retryCount == 2) {
 					// 已下载，打开安装
 					String[] split = url.split("/");
 					String fileName = split[split.length - 1];
@@ -164,6 +166,7 @@ public class JsBridge {
 					Log.e("NAME", packageInfo.packageName);
 					if (packageInfo.packageName.equals(appPackageName)) {
 						activity.retryCount = 1;
+						activity.installedPackages.put(downloadUrl, appPackageName);
 						// 已安装，删除安装包
 						File apkFile = new File(fileRealPath);
 						if (apkFile.exists()) {
@@ -198,9 +201,11 @@ public class JsBridge {
 					result = "{\"status\": " + activity.retryCount + ", \"data\": \"" + value + "\"}";
 				}
 			}
+			activity.installStatus.put(downloadUrl, activity.retryCount);
 		}
 		if (result == null) {
-			result = "{\"status\": " + activity.retryCount + ", \"data\": \"" + value + "\"}";
+			// 未下载（下载链接为空时也是）
+			result = "{\"status\": 0, \"data\": \"" + value + "\"}";
 		}
 		Log.d("DORVERA", "getAppInstallInfo result: " + result);
 		return result;

@@ -67,9 +67,12 @@ public class MainActivity extends ComponentActivity {
     public ActivityRef updateChecker;
     //存储下载状态，键为下载地址，值为下载进度
     public Map<String, Integer> downloadProgress = new ConcurrentHashMap<>();
+    //网页最近查询到的各应用状态与已安装应用的包名，键为下载地址
+    public Map<String, Integer> installStatus = new ConcurrentHashMap<>();
+    public Map<String, String> installedPackages = new ConcurrentHashMap<>();
     /**
      * Receives "ACTION_UPDATE" broadcasts with the finished percentage and the download url, and
-     * forwards progress to the game page.
+     * forwards progress to the game page; one marked "failed" ends that download's state instead.
      */
     public BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
@@ -77,6 +80,13 @@ public class MainActivity extends ComponentActivity {
             if ("ACTION_UPDATE".equals(intent.getAction())) {
                 int finished = intent.getIntExtra("finished", 0);
                 String url = intent.getStringExtra("url");
+                if (intent.getBooleanExtra("failed", false)) {
+                    // 下载出错：移除下载状态，提示用户，并让网页重新查询（已保存的进度显示为暂停）
+                    downloadProgress.remove(url);
+                    Toast.makeText(MainActivity.this, "下载失败，请检查网络后重试", Toast.LENGTH_SHORT).show();
+                    gameWebView.evaluateJavascript("javascript:refreshAppInfo()", null);
+                    return;
+                }
                 // 更新下载进度
                 downloadProgress.put(url, finished);
                 Log.i(logTag, "下载进度：" + finished);
@@ -376,7 +386,7 @@ public class MainActivity extends ComponentActivity {
         // 注册下载进度的广播接收者
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_UPDATE");
-        // Registered here, but onDestroy always unregisters it, even when this method never ran.
+        // Registered here; onDestroy unregisters it only when this method ran (gameWebView is set).
         registerReceiver(downloadReceiver, filter);
 
         if (firstRun) {
@@ -400,8 +410,10 @@ public class MainActivity extends ComponentActivity {
         if (accountWebView != null) {
             accountWebView.destroy();
         }
-        // Unregistering throws if loadGameUrl never registered the receiver.
-        unregisterReceiver(downloadReceiver);
+        // Before the first-run agreement loadGameUrl never ran, so there is no receiver to unregister.
+        if (gameWebView != null) {
+            unregisterReceiver(downloadReceiver);
+        }
     }
 
     @Override

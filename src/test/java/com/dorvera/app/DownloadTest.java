@@ -61,6 +61,8 @@ public class DownloadTest {
     HttpServer server;
     /** When set, a download from byte 0 sends two parts 600 ms apart, then waits for it. */
     CountDownLatch gate;
+    /** When set, a download from byte 0 drops the connection after 8 KB. */
+    boolean cut;
     String url;
     MainActivity activity;
     JsBridge bridge;
@@ -93,6 +95,12 @@ public class DownloadTest {
     void serve(HttpExchange exchange) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+        if (range != null && from == 0 && cut) {
+            exchange.sendResponseHeaders(206, 0);
+            exchange.getResponseBody().write(DATA, 0, 8192);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        }
         // A range's end past the file is cut to the file.
         exchange.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -199,6 +207,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void aDroppedConnectionKeepsTheProgressTellsTheUserAndATapResumes() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        cut = true;
+        startDownload();
+        idleUntil(() -> "javascript:refreshAppInfo()".equals(shadowOf(activity.gameWebView).getLastEvaluatedJavascript()));
+        assertEquals("下载失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.downloadProgress.containsKey(url));
+        assertEquals("{\"status\": 4, \"data\": \"12\"}", bridge.getAppInstallInfo("com.other.game", url));
+
+        cut = false;
+        startDownload();
+        awaitInstaller();
+        assertArrayEquals(DATA, Files.readAllBytes(apk().toPath()));
+    }
+
+    @Test
     public void aDownloadedApkIsReportedAndInstalled() throws Exception {
         apk().getParentFile().mkdirs();
         Files.write(apk().toPath(), DATA);
@@ -220,6 +244,8 @@ public class DownloadTest {
 
         assertEquals("{\"status\": 1, \"data\": \"\"}", bridge.getAppInstallInfo(game.packageName, url));
         assertFalse(apk().exists());
+        // The page then asks about another game; a tap on this one still launches this one.
+        assertEquals("{\"status\": 0, \"data\": \"\"}", bridge.getAppInstallInfo("com.other.game", url.replace("game", "other")));
 
         bridge.startDownload(url);
         TestApp.idle();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,8 +74,9 @@ public class StartTest {
     }
 
     @Test
-    public void tappingTheAgreementLinkOpensTheAgreementPage() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void tappingTheAgreementLinkOpensTheAgreementPageAndClosingBeforeAgreeingIsClean() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.alert_message);
         Spanned text = (Spanned) message.getText();
         LinkSpan[] links = text.getSpans(0, text.length(), LinkSpan.class);
@@ -86,5 +88,6 @@ public class StartTest {
         assertNotNull(opened);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://game.portal.example/static/rule/agreement.html", opened.getDataString());
+        controller.pause().stop().destroy();
     }
 }

@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -117,11 +118,16 @@ public class WebJobsTest {
     @Test
     public void playGameShowsTheGameWithSpeedControlsInjectedAndExitGameHidesIt() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] logo = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0, (byte) 0xff };
         server.createContext("/game/", exchange -> {
-            byte[] page = "<html><body><p>game</p></body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
+            boolean image = exchange.getRequestURI().getPath().endsWith(".png");
+            exchange.getResponseHeaders().add("Content-Type", image ? "image/png" : "text/html; charset=GBK");
+            if (!image) {
+                exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            }
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = image ? exchange.getResponseBody() : new GZIPOutputStream(exchange.getResponseBody())) {
+                out.write(image ? logo : "<html><body><p>游戏</p></body></html>".getBytes("GBK"));
             }
         });
         server.start();
@@ -135,8 +141,12 @@ public class WebJobsTest {
             WebViewClient inject = shadowOf(activity.accountWebView).getWebViewClient();
             WebResourceResponse response = inject.shouldInterceptRequest(activity.accountWebView, get(game));
             String page = new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(page, page.startsWith("<html><body><p>game</p><div id=\"jsqImg\""));
+            assertTrue(page, page.startsWith("<html><body><p>游戏</p><div id=\"jsqImg\""));
             assertTrue(page, page.contains("id='jsq_dialog'") && page.endsWith("</script></body></html>\n"));
+            WebResourceResponse image = inject.shouldInterceptRequest(activity.accountWebView, get(game.replace("?id=9", "/logo.png")));
+            assertEquals("image/png", image.getMimeType());
+            assertArrayEquals(logo, image.getData().readAllBytes());
+            assertFalse(inject.shouldOverrideUrlLoading(activity.accountWebView, "https://game.example/#/news/1"));
             assertNull(inject.shouldInterceptRequest(activity.accountWebView, get("https://cdn.example/app.js")));
         } finally {
             server.stop(0);

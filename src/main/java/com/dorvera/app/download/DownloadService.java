@@ -105,6 +105,8 @@ public class DownloadService extends Service {
                 messageHandler.obtainMessage(0, fileInfo).sendToTarget();
             } catch (Exception e) {
                 e.printStackTrace();
+                // 准备下载出错时通知界面
+                sendBroadcast(new Intent("ACTION_UPDATE").putExtra("url", fileInfo.url).putExtra("failed", true));
             } finally {
                 try {
                     if (null != raf) {
