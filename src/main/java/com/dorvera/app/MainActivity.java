@@ -35,6 +35,9 @@ import app.web.FirstRunDialog;
 import app.web.JsBridge;
 import app.web.MainWebViewClient;
 import app.web.PayWebViewClient;
+import b.b.a.a.ChannelData;
+import b.d.a.a.SigningBlockReader;
+import b.e.a.a.CommentChannelReader;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -203,7 +206,7 @@ public class MainActivity extends ComponentActivity {
         if (!TextUtils.isEmpty(sourceDir)) {
             Map<String, String> channelMap;
             try {
-                String raw = b.d.a.a.a_2.k(new File(sourceDir));
+                String raw = SigningBlockReader.readChannel(new File(sourceDir));
                 if (raw != null) {
                     JSONObject rawJson = new JSONObject(raw);
                     Iterator rawKeys = rawJson.keys();
@@ -262,36 +265,36 @@ public class MainActivity extends ComponentActivity {
         deviceInfo.udid = udid;
 
         // 读取一次ks渠道号并缓存
-        if (!b.d.a.a.a_2.a_4) {
-            b.d.a.a.a_2.a_4 = true;
+        if (!SigningBlockReader.ksChannelRead) {
+            SigningBlockReader.ksChannelRead = true;
             try {
                 String apkPath = getApplicationInfo().sourceDir;
-                b.d.a.a.a_2.b_4 = b.e.a.a.b_2.a(new File(apkPath));
+                SigningBlockReader.ksChannel = CommentChannelReader.readChannel(new File(apkPath));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
-        String apkchannel = b.d.a.a.a_2.b_4;
+        String ksChannel = SigningBlockReader.ksChannel;
         // A null value becomes empty so the url never carries the text "null".
-        if (apkchannel == null) {
-            apkchannel = "";
+        if (ksChannel == null) {
+            ksChannel = "";
         }
 
-        if (!b.b.a.a.a_2.b_4) {
-            b.b.a.a.a_2.a(this);
-            b.b.a.a.a_2.b_4 = true;
+        if (!ChannelData.loaded) {
+            ChannelData.load(this);
+            ChannelData.loaded = true;
         }
-        if (!b.b.a.a.a_2.b_4) {
-            b.b.a.a.a_2.a(this);
-            b.b.a.a.a_2.b_4 = true;
+        if (!ChannelData.loaded) {
+            ChannelData.load(this);
+            ChannelData.loaded = true;
         }
         String value="";
         Map<String,String> map = null;
         // The first non-empty of the two entries is used.
-        if (!TextUtils.isEmpty(b.b.a.a.a_2.a_4[0])) {
-            value = b.b.a.a.a_2.a_4[0];
-        } else if (!TextUtils.isEmpty(b.b.a.a.a_2.a_4[1])) {
-            value = b.b.a.a.a_2.a_4[1];
+        if (!TextUtils.isEmpty(ChannelData.payloads[0])) {
+            value = ChannelData.payloads[0];
+        } else if (!TextUtils.isEmpty(ChannelData.payloads[1])) {
+            value = ChannelData.payloads[1];
         }
         if (!TextUtils.isEmpty(value)) {
             try {
@@ -324,13 +327,13 @@ public class MainActivity extends ComponentActivity {
             dyChannel = "";
         }
 
-        Log.i(logTag,"本地渠道：" + channelId + " ks渠道：" + apkchannel + " dy渠道： " + dyChannel);
+        Log.i(logTag,"本地渠道：" + channelId + " ks渠道：" + ksChannel + " dy渠道： " + dyChannel);
         String thirdChannel = "";
         // A non-empty dy channel wins over the ks channel for thirdChannel.
         if(!TextUtils.isEmpty(dyChannel)){
             thirdChannel = dyChannel;
         }else{
-            thirdChannel = apkchannel;
+            thirdChannel = ksChannel;
         }
         // Values are appended without url encoding; spaces in the OS version were replaced with
         // underscores earlier for this reason.

@@ -1,6 +1,9 @@
 package com.dorvera.app;
 
 import app.io.binary.BinaryUtil;
+import b.b.a.a.ChannelData;
+import b.d.a.a.SigningBlockReader;
+import b.e.a.a.CommentChannelReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,16 +84,16 @@ public class ChannelTest {
     public void readersAnswerNullForWhatIsNotThere() throws IOException {
         byte[] noMagic = apk(0x71777777, "{\"channel\":\"5\"}", null);
         noMagic[noMagic.length - 22 - 1] = 'x';
-        assertNull(b.d.a.a.a_2.k(write(noMagic)));
-        assertNull(b.d.a.a.a_2.k(write(apk(0x7109871a, "{\"channel\":\"5\"}", null))));
-        assertNull(b.d.a.a.a_2.k(write(apk(0, null, "ks3"))));
-        assertNull(b.e.a.a.b_2.a(write(apk(0x71777777, "{\"channel\":\"5\"}", null))));
+        assertNull(SigningBlockReader.readChannel(write(noMagic)));
+        assertNull(SigningBlockReader.readChannel(write(apk(0x7109871a, "{\"channel\":\"5\"}", null))));
+        assertNull(SigningBlockReader.readChannel(write(apk(0, null, "ks3"))));
+        assertNull(CommentChannelReader.readChannel(write(apk(0x71777777, "{\"channel\":\"5\"}", null))));
 
         File truncated = write(new byte[] { 1, 2, 3 });
-        assertNull(b.d.a.a.a_2.k(truncated));
-        assertThrows(IOException.class, () -> b.e.a.a.b_2.a(truncated));
+        assertNull(SigningBlockReader.readChannel(truncated));
+        assertThrows(IOException.class, () -> CommentChannelReader.readChannel(truncated));
         RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = truncated.getPath();
-        b.b.a.a.a_2.a(RuntimeEnvironment.getApplication());
-        assertArrayEquals(new String[2], b.b.a.a.a_2.a_4);
+        ChannelData.load(RuntimeEnvironment.getApplication());
+        assertArrayEquals(new String[2], ChannelData.payloads);
     }
 }

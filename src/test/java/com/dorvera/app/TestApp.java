@@ -2,6 +2,9 @@ package com.dorvera.app;
 
 import android.os.Looper;
 
+import b.b.a.a.ChannelData;
+import b.d.a.a.SigningBlockReader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,9 +25,9 @@ final class TestApp {
 
     /** Clears the channel values that the readers cache in static fields across tests. */
     static void resetChannels() {
-        b.d.a.a.a_2.a_4 = false;
-        b.d.a.a.a_2.b_4 = null;
-        b.b.a.a.a_2.b_4 = false;
-        b.b.a.a.a_2.a_4 = new String[2];
+        SigningBlockReader.ksChannelRead = false;
+        SigningBlockReader.ksChannel = null;
+        ChannelData.loaded = false;
+        ChannelData.payloads = new String[2];
     }
 }

@@ -15,10 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 // 从APK签名块（APK Signing Block）中读取渠道信息
-public class a_2 {
+public class SigningBlockReader {
     // ks渠道是否已读取，及其缓存值
-    public static boolean a_4;
-    public static String b_4;
+    public static boolean ksChannelRead;
+    public static String ksChannel;
 
     public static final int CHANNEL_BLOCK_ID = 0x71777777;
     public static final int EOCD_SIGNATURE = 0x06054b50;
@@ -28,7 +28,7 @@ public class a_2 {
     /**
      * Returns the UTF-8 value stored under CHANNEL_BLOCK_ID in the signing block, or null.
      */
-    public static String k(File apk) {
+    public static String readChannel(File apk) {
         try (RandomAccessFile raf = new RandomAccessFile(apk, "r")) {
             ByteBuffer pairs = signingBlock(raf, centralDirectoryOffset(raf)).first;
             while (pairs.remaining() >= 8) {

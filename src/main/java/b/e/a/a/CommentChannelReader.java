@@ -8,13 +8,13 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 
 // 从APK的ZIP注释末尾读取ks渠道：内容、内容长度（小端short）、签名
-public class b_2 {
+public class CommentChannelReader {
 
     /**
      * Returns the payload before the length and signature that end the file, or null when the
      * signature is not there.
      */
-    public static String a(File apk) throws IOException {
+    public static String readChannel(File apk) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(apk, "r")) {
             long lengthOffset = raf.length() - BinaryUtil.SIGNATURE.length - 2;
             byte[] signature = new byte[BinaryUtil.SIGNATURE.length];
