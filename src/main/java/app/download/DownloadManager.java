@@ -36,9 +36,9 @@ public class DownloadManager {
 
         public void run() {
             // Insert download information of this thread into the database
-            boolean isExists = MainActivity.gameHelper.isExists(threadInfo.url, threadInfo.id);
+            boolean isExists = MainActivity.threadDao.isExists(threadInfo.url, threadInfo.id);
             if (!isExists) {
-                MainActivity.gameHelper.insertThread(threadInfo);
+                MainActivity.threadDao.insertThread(threadInfo);
             }
 
             // Downloading part
@@ -81,7 +81,7 @@ public class DownloadManager {
                         }
                         if (paused) {
                             // Save progress when paused
-                            MainActivity.gameHelper.updateFinished(threadInfo.url, threadInfo.id, downloadedBytes);
+                            MainActivity.threadDao.updateFinished(threadInfo.url, threadInfo.id, downloadedBytes);
                             Log.i("下载暂停","finished---->" + downloadedBytes);
                             return;
                         }
@@ -91,13 +91,13 @@ public class DownloadManager {
                     intent.putExtra("finished",100);
                     intent.putExtra("url", threadInfo.url);
                     context.sendBroadcast(intent);
-                    MainActivity.gameHelper.deleteThread(threadInfo.url);
+                    MainActivity.threadDao.deleteThread(threadInfo.url);
                     FileOpener.openFile(context,file);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // 下载出错：保存进度，并通知界面下载已中断
-                MainActivity.gameHelper.updateFinished(threadInfo.url, threadInfo.id, downloadedBytes);
+                MainActivity.threadDao.updateFinished(threadInfo.url, threadInfo.id, downloadedBytes);
                 Intent failed = new Intent("ACTION_UPDATE");
                 failed.putExtra("url", threadInfo.url);
                 failed.putExtra("failed", true);

@@ -19,9 +19,9 @@ public class FirstRunDialog extends Dialog {
 	public MainActivity activity;
 	public boolean cancelVisible = true;
 
-	public FirstRunDialog(MainActivity _activity) {
-		super(_activity);
-		activity = _activity;
+	public FirstRunDialog(MainActivity activity) {
+		super(activity);
+		this.activity = activity;
 		setCanceledOnTouchOutside(false);
 	}
 
@@ -66,25 +66,25 @@ public class FirstRunDialog extends Dialog {
 			"\n  2. 在线下载游戏app我们需要设备的存储权限。" +
 			"\n  3. 检查设备是否已经安装了对应的游戏app，我们还需要收集设备的安装应用列表。" +
 			"\n您还可以通过阅读完整版《用户协议》和《隐私政策》了解更多详细信息。如果您同意，请点击下面按钮开始接受我们的服务";
-		SpannableString message_msg = new SpannableString(msg);
-		message_msg.setSpan(
+		SpannableString spannedMessage = new SpannableString(msg);
+		spannedMessage.setSpan(
 			new LinkSpan("https://game.portal.example/static/rule/agreement.html",
 				activity.getResources().getColor(R.color.input_focus_color)),
 			159,
 			165,
 			Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		message_msg.setSpan(
+		spannedMessage.setSpan(
 			new LinkSpan("https://game.portal.example/static/rule/policy.html",
 				activity.getResources().getColor(R.color.input_focus_color)),
 			166,
 			172,
 			Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		message.setText(message_msg);
+		message.setText(spannedMessage);
 
 		message.setMovementMethod(LinkMovementMethod.getInstance());
 
-		int cancelVisiableType = cancelVisible ? View.VISIBLE : View.GONE;
-		cancelBtn.setVisibility(cancelVisiableType);
+		int cancelVisibility = cancelVisible ? View.VISIBLE : View.GONE;
+		cancelBtn.setVisibility(cancelVisibility);
 	}
 }

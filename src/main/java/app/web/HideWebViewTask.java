@@ -15,8 +15,8 @@ public final class HideWebViewTask implements Runnable {
 	@Override
 	public final void run() {
 		final MainActivity activity = this.bridge.activity;
-		if (activity.accountWebView != null) {
-			activity.accountWebView.setVisibility(View.GONE);
+		if (activity.playWebView != null) {
+			activity.playWebView.setVisibility(View.GONE);
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			activity.logoutPending = false;
 		}

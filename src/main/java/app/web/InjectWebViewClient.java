@@ -27,12 +27,12 @@ import java.util.zip.GZIPInputStream;
 // 拦截指定地址的页面，并在 </body> 前注入加速器按钮与脚本
 public class InjectWebViewClient extends WebViewClient {
     public MainActivity activity;
-    public String url;
+    public String hookUrl;
 
-    public InjectWebViewClient(MainActivity activity, String url) {
+    public InjectWebViewClient(MainActivity activity, String hookUrl) {
         super();
         this.activity = activity;
-        this.url = url;
+        this.hookUrl = hookUrl;
     }
 
     @Override
@@ -64,7 +64,7 @@ public class InjectWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
-        if (!TextUtils.isEmpty(this.url) && url.contains(this.url)) {
+        if (!TextUtils.isEmpty(this.hookUrl) && url.contains(this.hookUrl)) {
             activity.getAssets();
             String data = "";
             StringBuilder include = new StringBuilder();
@@ -158,9 +158,9 @@ public class InjectWebViewClient extends WebViewClient {
             code.append("<script>");
             code.append("var box=document.getElementById('jsqImg');drag(box,{passive:false});function drag(obj,passive){var lastX=0;var lastY=0;obj.addEventListener('touchstart',touchStartEvent,passive);function touchStartEvent(ev){var Ev=ev||event;var touch=Ev.targetTouches[0];var disX=touch.clientX-parseInt(getStyle(obj,'left'));var disY=touch.clientY-parseInt(getStyle(obj,'top'));if(obj.setCapture){obj.addEventListener('touchmove',touchMoveEvent,passive);obj.addEventListener('touchend',touchEndEvent,passive);obj.setCapture()}else{obj.addEventListener('touchmove',touchMoveEvent,passive);obj.addEventListener('touchend',touchEndEvent,passive)}function touchMoveEvent(ev){var Ev=ev||event;var touch=Ev.targetTouches[0];var l=touch.clientX-disX;var t=touch.clientY-disY;if(l>=document.documentElement.clientWidth-parseInt(getStyle(obj,'width'))){l=document.documentElement.clientWidth-parseInt(getStyle(obj,'width'))}else if(l<=0){l=0}if(t>=document.documentElement.clientHeight-parseInt(getStyle(obj,'height'))){t=document.documentElement.clientHeight-parseInt(getStyle(obj,'height'))}else if(t<=0){t=0}lastX=l;lastY=t;obj.style.left=l+'px';obj.style.top=t+'px'}function touchEndEvent(){obj.removeEventListener('touchmove',touchMoveEvent,passive);obj.removeEventListener('touchend',touchEndEvent,passive);if(obj.releaseCapture){obj.releaseCapture()}}obj.addEventListener(\"touchmove\",function(){event.preventDefault()},false);return false}}function getStyle(obj,attr){if(obj.currentStyle){return obj.currentStyle[attr]}else{return getComputedStyle(obj,false)[attr]}}");
             code.append("</script>");
-            int headIndex = data.indexOf("</body>");
-            if (headIndex > 0) {
-                data = data.substring(0, headIndex) + code.toString() + data.substring(headIndex, data.length());
+            int bodyEndIndex = data.indexOf("</body>");
+            if (bodyEndIndex > 0) {
+                data = data.substring(0, bodyEndIndex) + code.toString() + data.substring(bodyEndIndex, data.length());
             }
 
             return new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(data.getBytes()));

@@ -49,8 +49,8 @@ public class JsBridge {
 	public void copyString(final String str) {
 		Log.d("DORVERA", "复制内容到剪贴板: " + str);
 		ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-		ClipData mClipData = ClipData.newPlainText("Label", str);
-		cm.setPrimaryClip(mClipData);
+		ClipData clipData = ClipData.newPlainText("Label", str);
+		cm.setPrimaryClip(clipData);
 	}
 
 	@JavascriptInterface
@@ -76,8 +76,8 @@ public class JsBridge {
 					return;
 				}
 				// 按网页对该下载地址最近一次查询到的状态处理
-				int retryCount = activity.installStatus.getOrDefault(url, 0);
-				if (retryCount == 1) {
+				int status = activity.installStatus.getOrDefault(url, 0);
+				if (status == 1) {
 					try {
 						PackageManager packageManager = activity.getPackageManager();
 						Intent intent = packageManager.getLaunchIntentForPackage(activity.installedPackages.get(url));
@@ -87,7 +87,7 @@ public class JsBridge {
 						activity.gameWebView.evaluateJavascript("javascript:refreshAppInfo()", null);
 					}
 
-				} else if (retryCount == 2) {
+				} else if (status == 2) {
 					// 已下载，打开安装
 					String[] split = url.split("/");
 					String fileName = split[split.length - 1];
@@ -107,7 +107,7 @@ public class JsBridge {
 						// 是否有权限下载
 						if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							// 无权限，弹出权限设置对话框
-							ActivityRef activityRef = activity.updateChecker;
+							ActivityRef activityRef = activity.activityRef;
 							ActivityContext permissionListener = new ActivityContext(activity);
 							PermissionSettingsDialog dialog = new PermissionSettingsDialog();
 							dialog.listener = permissionListener;
@@ -157,15 +157,15 @@ public class JsBridge {
 			String fileRealPath = activity.downloadDir + fileName;
 			File file = new File(fileRealPath);
 			// 赋初始值
-			activity.pendingUrl = appPackageName;
-			activity.retryCount = 0;
+			activity.lastPackageName = appPackageName;
+			activity.lastInstallStatus = 0;
 			// 是否已经安装
 			if (!activity.isInvalidValue(appPackageName)) {
 				List<ApplicationInfo> packages = activity.getPackageManager().getInstalledApplications(0);
 				for (ApplicationInfo packageInfo : packages) {
 					Log.e("NAME", packageInfo.packageName);
 					if (packageInfo.packageName.equals(appPackageName)) {
-						activity.retryCount = 1;
+						activity.lastInstallStatus = 1;
 						activity.installedPackages.put(downloadUrl, appPackageName);
 						// 已安装，删除安装包
 						File apkFile = new File(fileRealPath);
@@ -176,32 +176,32 @@ public class JsBridge {
 								Log.d(FileOpener.TAG, "Failed to delete APK file.");
 							}
 						}
-						result = "{\"status\": " + activity.retryCount + ", \"data\": \"" + value + "\"}";
+						result = "{\"status\": " + activity.lastInstallStatus + ", \"data\": \"" + value + "\"}";
 						break;
 					}
 				}
 			}
 			if (result == null) {
 				// 数据库中是否有下载记录
-				List<ThreadInfo> threads = (ArrayList<ThreadInfo>) MainActivity.gameHelper.loadThreads(downloadUrl);
+				List<ThreadInfo> threads = (ArrayList<ThreadInfo>) MainActivity.threadDao.loadThreads(downloadUrl);
 				if (threads.size() > 0) {
 					ThreadInfo threadInfo = threads.get(0);
 					value = "" + (int)(threadInfo.finished/(float)threadInfo.end*100);
-					activity.retryCount = 4;
-					result = "{\"status\": " + activity.retryCount + ", \"data\": \"" + value + "\"}";
+					activity.lastInstallStatus = 4;
+					result = "{\"status\": " + activity.lastInstallStatus + ", \"data\": \"" + value + "\"}";
 				} else if (file.exists()) {
 					// 是否已经下载
 					Log.i(activity.logTag, "已下载文件： " + fileName);
-					activity.retryCount = 2;
-					result = "{\"status\": " + activity.retryCount + ", \"data\": \"" + value + "\"}";
+					activity.lastInstallStatus = 2;
+					result = "{\"status\": " + activity.lastInstallStatus + ", \"data\": \"" + value + "\"}";
 				} else if (activity.downloadProgress.containsKey(downloadUrl)) {
 					// 是否正在下载
 					value = "" + activity.downloadProgress.get(downloadUrl);
-					activity.retryCount = 3;
-					result = "{\"status\": " + activity.retryCount + ", \"data\": \"" + value + "\"}";
+					activity.lastInstallStatus = 3;
+					result = "{\"status\": " + activity.lastInstallStatus + ", \"data\": \"" + value + "\"}";
 				}
 			}
-			activity.installStatus.put(downloadUrl, activity.retryCount);
+			activity.installStatus.put(downloadUrl, activity.lastInstallStatus);
 		}
 		if (result == null) {
 			// 未下载（下载链接为空时也是）

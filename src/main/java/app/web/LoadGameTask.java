@@ -25,10 +25,10 @@ public final class LoadGameTask implements Runnable {
 		final String finalGameUrl = this.gameUrl;
 		final String finalHookUrl = this.hookUrl;
 		final MainActivity activity = this.bridge.activity;
-		if (activity.accountWebView == null) {
+		if (activity.playWebView == null) {
 			// 初始化
-			activity.accountWebView = (WebView) activity.findViewById(R.id.webview_game);
-			WebSettings settings = activity.accountWebView.getSettings();
+			activity.playWebView = (WebView) activity.findViewById(R.id.webview_game);
+			WebSettings settings = activity.playWebView.getSettings();
 			settings.setUseWideViewPort(true);
 			settings.setJavaScriptEnabled(true); // 启用JS脚本
 			settings.setDomStorageEnabled(true);
@@ -42,21 +42,21 @@ public final class LoadGameTask implements Runnable {
 			settings.setAllowUniversalAccessFromFileURLs(false);
 
 			// 添加JS接口
-			activity.accountWebView.addJavascriptInterface(new JsBridge(activity), "androidJs");
-			activity.accountWebView.setDrawingCacheEnabled(true);
-			activity.accountWebView.setWebChromeClient(activity.chromeClient);
-			activity.accountWebView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
+			activity.playWebView.addJavascriptInterface(new JsBridge(activity), "androidJs");
+			activity.playWebView.setDrawingCacheEnabled(true);
+			activity.playWebView.setWebChromeClient(activity.chromeClient);
+			activity.playWebView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 			if ((activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 		}
 		// 显示
-		activity.accountWebView.setVisibility(View.VISIBLE);
+		activity.playWebView.setVisibility(View.VISIBLE);
 		// 设置WebViewClient
-		activity.accountWebView.setWebViewClient(new InjectWebViewClient(activity, finalHookUrl));
+		activity.playWebView.setWebViewClient(new InjectWebViewClient(activity, finalHookUrl));
 		// 设置防止WebView 缓存
 		String cacheAvoidUrl = finalGameUrl + "&_t=" + System.currentTimeMillis();
-		activity.accountWebView.loadUrl(cacheAvoidUrl);
+		activity.playWebView.loadUrl(cacheAvoidUrl);
 		// 游戏页面显示时取消透明状态栏
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		activity.logoutPending = true;

@@ -10,6 +10,6 @@ public final class LogoutCallback implements ValueCallback<String> {
 
 	@Override
 	public final void onReceiveValue(String value) {
-		ThreadDao threadDao = MainActivity.gameHelper;
+		ThreadDao threadDao = MainActivity.threadDao;
 	}
 }

@@ -52,22 +52,22 @@ import org.json.JSONObject;
 
 public class MainActivity extends ComponentActivity {
 
-    public WebView accountWebView, gameWebView, payWebView;
+    public WebView playWebView, gameWebView, payWebView;
     public boolean firstRun;
     public boolean logoutPending;
     public Handler handler = new Handler();
 
-    public String gameUrl, pendingUrl;
-    public static ThreadDao gameHelper;
+    public String gameUrl, lastPackageName;
+    public static ThreadDao threadDao;
     public String logTag = MainActivity.class.getSimpleName();
 
     public String downloadDir;  // 文件下载目录
     public FileChooserChromeClient chromeClient;
-    public int retryCount = 0;
+    public int lastInstallStatus = 0;
 
     public LinearLayout waitImage;
 
-    public ActivityRef updateChecker;
+    public ActivityRef activityRef;
     //存储下载状态，键为下载地址，值为下载进度
     public Map<String, Integer> downloadProgress = new ConcurrentHashMap<>();
     //网页最近查询到的各应用状态与已安装应用的包名，键为下载地址
@@ -108,11 +108,11 @@ public class MainActivity extends ComponentActivity {
 
     @Override
     public void onBackPressed() {
-        // While a logout confirmation is pending, back goes to the account page and nothing else
+        // While a game is shown (a logout confirmation is pending), back goes to the game page and nothing else
         // runs.
         if (logoutPending) {
             // 等待确认退出时，调用网页的确认退出方法。
-            accountWebView.evaluateJavascript("javascript:confirmLogout()", value -> {
+            playWebView.evaluateJavascript("javascript:confirmLogout()", value -> {
             });
             return;
         }
@@ -121,9 +121,9 @@ public class MainActivity extends ComponentActivity {
             String url = gameWebView.getUrl();
             // These paths are the home tabs; anywhere else back steps the page history instead of
             // leaving the app.
-            boolean gameUrl = url.contains("/index") || url.contains("/home/gameList")
+            boolean homeTab = url.contains("/index") || url.contains("/home/gameList")
                     || url.contains("/home/trade") || url.contains("/home/me");
-            if (!gameUrl) {
+            if (!homeTab) {
                 // 不在首页各标签页时，返回网页的上一页。
                 gameWebView.evaluateJavascript("javascript:history.back()", value -> {
                 });
@@ -153,9 +153,9 @@ public class MainActivity extends ComponentActivity {
         chromeClient = new FileChooserChromeClient(this, this);
         // 设置下载目录
         downloadDir = getExternalFilesDir(null).getAbsolutePath() + "/gamebox/downloads/";
-        updateChecker = new ActivityRef(this);
+        activityRef = new ActivityRef(this);
 
-        gameHelper = new ThreadDao(this);
+        threadDao = new ThreadDao(this);
         // 判断是否首次启动，如果不是就直接加载窗口了
         SharedPreferences prefs = getSharedPreferences("share", Context.MODE_PRIVATE);
         // "firstRun" defaults to true, so a fresh install shows the first-run dialog instead of
@@ -260,8 +260,8 @@ public class MainActivity extends ComponentActivity {
             }
         }
 
-        String sdkChannel = "2.0";
-        deviceInfo.sdkVersion = sdkChannel;
+        String sdkVersion = "2.0";
+        deviceInfo.sdkVersion = sdkVersion;
         deviceInfo.udid = udid;
 
         // 读取一次ks渠道号并缓存
@@ -341,7 +341,7 @@ public class MainActivity extends ComponentActivity {
                 "device=" + device + "&" +
                 "systemVersion=" + systemVersion + "&" +
                 "udid=" + udid + "&" +
-                "sdkVersion=" + sdkChannel + "&" +
+                "sdkVersion=" + sdkVersion + "&" +
                 "from=android_box&" +
                 "channelId=" + channelId + "&" +
                 "thirdChannel=" + thirdChannel + "&" +
@@ -410,8 +410,8 @@ public class MainActivity extends ComponentActivity {
         if (payWebView != null) {
             payWebView.destroy();
         }
-        if (accountWebView != null) {
-            accountWebView.destroy();
+        if (playWebView != null) {
+            playWebView.destroy();
         }
         // Before the first-run agreement loadGameUrl never ran, so there is no receiver to unregister.
         if (gameWebView != null) {
@@ -436,8 +436,8 @@ public class MainActivity extends ComponentActivity {
                         // result is.
                         if (firstRun) {
                             // 接着申请写存储权限
-                            String[] permissions1 = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                            ActivityCompat.requestPermissions(this, permissions1, 100);
+                            String[] storagePermissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+                            ActivityCompat.requestPermissions(this, storagePermissions, 100);
                         }
                     }
                 }

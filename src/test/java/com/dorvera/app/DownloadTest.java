@@ -181,7 +181,7 @@ public class DownloadTest {
         awaitInstaller();
         assertArrayEquals(DATA, Files.readAllBytes(apk().toPath()));
         assertEquals("javascript:refreshProcess(100)", shadowOf(activity.gameWebView).getLastEvaluatedJavascript());
-        assertTrue(MainActivity.gameHelper.loadThreads(url).isEmpty());
+        assertTrue(MainActivity.threadDao.loadThreads(url).isEmpty());
     }
 
     @Test
@@ -193,9 +193,9 @@ public class DownloadTest {
 
         startDownload();
         gate.countDown();
-        idleUntil(() -> !MainActivity.gameHelper.loadThreads(url).isEmpty()
-                && MainActivity.gameHelper.loadThreads(url).get(0).finished > 0);
-        ThreadInfo saved = MainActivity.gameHelper.loadThreads(url).get(0);
+        idleUntil(() -> !MainActivity.threadDao.loadThreads(url).isEmpty()
+                && MainActivity.threadDao.loadThreads(url).get(0).finished > 0);
+        ThreadInfo saved = MainActivity.threadDao.loadThreads(url).get(0);
         assertTrue(saved.finished < DATA.length);
         assertEquals("{\"status\": 4, \"data\": \"" + (int) (saved.finished / (float) saved.end * 100) + "\"}",
                 bridge.getAppInstallInfo("com.other.game", url));

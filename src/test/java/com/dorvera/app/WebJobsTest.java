@@ -135,26 +135,26 @@ public class WebJobsTest {
             String game = "http://127.0.0.1:" + server.getAddress().getPort() + "/game/play?id=9";
             bridge.playGame(game, "/game/play");
             TestApp.idle();
-            assertEquals(View.VISIBLE, activity.accountWebView.getVisibility());
-            assertTrue(shadowOf(activity.accountWebView).getLastLoadedUrl().startsWith(game + "&_t="));
+            assertEquals(View.VISIBLE, activity.playWebView.getVisibility());
+            assertTrue(shadowOf(activity.playWebView).getLastLoadedUrl().startsWith(game + "&_t="));
 
-            WebViewClient inject = shadowOf(activity.accountWebView).getWebViewClient();
-            WebResourceResponse response = inject.shouldInterceptRequest(activity.accountWebView, get(game));
+            WebViewClient inject = shadowOf(activity.playWebView).getWebViewClient();
+            WebResourceResponse response = inject.shouldInterceptRequest(activity.playWebView, get(game));
             String page = new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(page, page.startsWith("<html><body><p>游戏</p><div id=\"jsqImg\""));
             assertTrue(page, page.contains("id='jsq_dialog'") && page.endsWith("</script></body></html>\n"));
-            WebResourceResponse image = inject.shouldInterceptRequest(activity.accountWebView, get(game.replace("?id=9", "/logo.png")));
+            WebResourceResponse image = inject.shouldInterceptRequest(activity.playWebView, get(game.replace("?id=9", "/logo.png")));
             assertEquals("image/png", image.getMimeType());
             assertArrayEquals(logo, image.getData().readAllBytes());
-            assertFalse(inject.shouldOverrideUrlLoading(activity.accountWebView, "https://game.example/#/news/1"));
-            assertNull(inject.shouldInterceptRequest(activity.accountWebView, get("https://cdn.example/app.js")));
+            assertFalse(inject.shouldOverrideUrlLoading(activity.playWebView, "https://game.example/#/news/1"));
+            assertNull(inject.shouldInterceptRequest(activity.playWebView, get("https://cdn.example/app.js")));
         } finally {
             server.stop(0);
         }
 
         bridge.exitGame();
         TestApp.idle();
-        assertEquals(View.GONE, activity.accountWebView.getVisibility());
+        assertEquals(View.GONE, activity.playWebView.getVisibility());
     }
 
     @Test
@@ -169,7 +169,7 @@ public class WebJobsTest {
         bridge.playGame("https://play.example/g?id=1", "/none");
         TestApp.idle();
         activity.onBackPressed();
-        assertEquals("javascript:confirmLogout()", shadowOf(activity.accountWebView).getLastEvaluatedJavascript());
+        assertEquals("javascript:confirmLogout()", shadowOf(activity.playWebView).getLastEvaluatedJavascript());
     }
 
     @Test
