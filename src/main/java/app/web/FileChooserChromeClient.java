@@ -44,8 +44,7 @@ public class FileChooserChromeClient extends WebChromeClient {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
-            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            cameraImageUri = uri;
+            cameraImageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             // 将其添加到Intent中作为输出位置
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
         }

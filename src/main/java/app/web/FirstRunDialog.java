@@ -32,10 +32,10 @@ public class FirstRunDialog extends Dialog {
 
 		setContentView(R.layout.layout_agreement_dialog);
 
-		Button cancelBtn = (Button) findViewById(R.id.btn_cancel);
-		Button confirmBtn = (Button) findViewById(R.id.btn_ok);
-		TextView title = (TextView) findViewById(R.id.title);
-		TextView message = (TextView) findViewById(R.id.alert_message);
+		Button cancelBtn = findViewById(R.id.btn_cancel);
+		Button confirmBtn = findViewById(R.id.btn_ok);
+		TextView title = findViewById(R.id.title);
+		TextView message = findViewById(R.id.alert_message);
 
 		confirmBtn.setText("同意并接受");
 		cancelBtn.setText("暂不同意");

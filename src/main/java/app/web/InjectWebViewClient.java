@@ -65,7 +65,6 @@ public class InjectWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         if (!TextUtils.isEmpty(this.hookUrl) && url.contains(this.hookUrl)) {
-            activity.getAssets();
             String data = "";
             StringBuilder include = new StringBuilder();
             HttpURLConnection connection = null;
@@ -75,9 +74,9 @@ public class InjectWebViewClient extends WebViewClient {
                 Map<String, String> headers = request.getRequestHeaders();
                 //打开连接
                 connection = (HttpURLConnection) urlBean.openConnection();
-                Iterator headerIterator = headers.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> headerIterator = headers.entrySet().iterator();
                 while (headerIterator.hasNext()) {
-                    Map.Entry<String, String> entry = (Map.Entry)headerIterator.next();
+                    Map.Entry<String, String> entry = headerIterator.next();
                     System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
                     connection.setRequestProperty(entry.getKey(),entry.getValue());
                 }

@@ -17,14 +17,12 @@ import androidx.core.content.ContextCompat;
 import app.download.model.FileInfo;
 import app.download.model.ThreadInfo;
 import app.file.open.FileOpener;
-import app.permission.ui.ActivityRef;
 import app.permission.ui.PermissionSettingsDialog;
 import app.webview.ActivityContext;
 import com.dorvera.app.MainActivity;
 import com.dorvera.app.download.DownloadService;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class JsBridge {
@@ -107,11 +105,10 @@ public class JsBridge {
 						// 是否有权限下载
 						if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							// 无权限，弹出权限设置对话框
-							ActivityRef activityRef = activity.activityRef;
 							ActivityContext permissionListener = new ActivityContext(activity);
 							PermissionSettingsDialog dialog = new PermissionSettingsDialog();
 							dialog.listener = permissionListener;
-							dialog.show(activityRef.activity.getFragmentManager(), "StorageJumpPermission");
+							dialog.show(activity.activityRef.activity.getFragmentManager(), "StorageJumpPermission");
 						} else {
 							// 通知DownloadService下载
 							Intent startIntent = new Intent(activity, DownloadService.class);
@@ -168,9 +165,8 @@ public class JsBridge {
 						activity.lastInstallStatus = 1;
 						activity.installedPackages.put(downloadUrl, appPackageName);
 						// 已安装，删除安装包
-						File apkFile = new File(fileRealPath);
-						if (apkFile.exists()) {
-							if (apkFile.delete()) {
+						if (file.exists()) {
+							if (file.delete()) {
 								Log.d(FileOpener.TAG, "APK file deleted successfully.");
 							} else {
 								Log.d(FileOpener.TAG, "Failed to delete APK file.");
@@ -183,7 +179,7 @@ public class JsBridge {
 			}
 			if (result == null) {
 				// 数据库中是否有下载记录
-				List<ThreadInfo> threads = (ArrayList<ThreadInfo>) MainActivity.threadDao.loadThreads(downloadUrl);
+				List<ThreadInfo> threads = MainActivity.threadDao.loadThreads(downloadUrl);
 				if (threads.size() > 0) {
 					ThreadInfo threadInfo = threads.get(0);
 					value = "" + (int)(threadInfo.finished/(float)threadInfo.end*100);

@@ -22,12 +22,10 @@ public final class LoadGameTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final String finalGameUrl = this.gameUrl;
-		final String finalHookUrl = this.hookUrl;
 		final MainActivity activity = this.bridge.activity;
 		if (activity.playWebView == null) {
 			// 初始化
-			activity.playWebView = (WebView) activity.findViewById(R.id.webview_game);
+			activity.playWebView = activity.findViewById(R.id.webview_game);
 			WebSettings settings = activity.playWebView.getSettings();
 			settings.setUseWideViewPort(true);
 			settings.setJavaScriptEnabled(true); // 启用JS脚本
@@ -53,9 +51,9 @@ public final class LoadGameTask implements Runnable {
 		// 显示
 		activity.playWebView.setVisibility(View.VISIBLE);
 		// 设置WebViewClient
-		activity.playWebView.setWebViewClient(new InjectWebViewClient(activity, finalHookUrl));
+		activity.playWebView.setWebViewClient(new InjectWebViewClient(activity, hookUrl));
 		// 设置防止WebView 缓存
-		String cacheAvoidUrl = finalGameUrl + "&_t=" + System.currentTimeMillis();
+		String cacheAvoidUrl = gameUrl + "&_t=" + System.currentTimeMillis();
 		activity.playWebView.loadUrl(cacheAvoidUrl);
 		// 游戏页面显示时取消透明状态栏
 		activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

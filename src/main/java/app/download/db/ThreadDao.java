@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.download.model.ThreadInfo;
 
 import java.util.ArrayList;
-import java.util.List;
 
 // 下载线程记录的数据库，保存暂停时的进度以便续传
 public class ThreadDao extends SQLiteOpenHelper {
@@ -49,8 +48,8 @@ public class ThreadDao extends SQLiteOpenHelper {
                 new String[] { url, String.valueOf(threadId) });
     }
 
-    public List<ThreadInfo> loadThreads(String url) {
-        List<ThreadInfo> list = new ArrayList<>();
+    public ArrayList<ThreadInfo> loadThreads(String url) {
+        ArrayList<ThreadInfo> list = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "select thread_id, url, start, end, finished from thread_info where url = ?", new String[] { url })) {
             while (cursor.moveToNext()) {

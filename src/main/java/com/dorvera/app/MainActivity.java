@@ -171,7 +171,6 @@ public class MainActivity extends ComponentActivity {
 
         // 状态栏使用浅色模式（深色图标）
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            View decorView = getWindow().getDecorView();
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
     }
@@ -182,7 +181,6 @@ public class MainActivity extends ComponentActivity {
      */
     public void loadGameUrl() {
         DeviceInfo deviceInfo = DeviceHolder.deviceInfo;
-        String.valueOf(System.currentTimeMillis());
         String device = deviceInfo.model;
         String systemVersion = deviceInfo.osVersion;
         systemVersion = systemVersion.replace(" ", "_");
@@ -280,10 +278,6 @@ public class MainActivity extends ComponentActivity {
             ksChannel = "";
         }
 
-        if (!ChannelData.loaded) {
-            ChannelData.load(this);
-            ChannelData.loaded = true;
-        }
         if (!ChannelData.loaded) {
             ChannelData.load(this);
             ChannelData.loaded = true;
@@ -431,7 +425,6 @@ public class MainActivity extends ComponentActivity {
             case 101:
                 for (int i = 0; i < permissions.length; i++) {
                     if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
-                        int grantResult = grantResults[i];
                         // Storage is asked for only on first run and whatever the phone-state
                         // result is.
                         if (firstRun) {

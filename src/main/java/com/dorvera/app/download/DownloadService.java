@@ -134,7 +134,7 @@ public class DownloadService extends Service {
                 taskManager = new DownloadManager(DownloadService.this, fileInfo);
                 // Saved thread records for this URL decide between resuming and a fresh start;
                 // only the first record is used, so a single chunk thread runs.
-                ArrayList<ThreadInfo> threadsList = (ArrayList<ThreadInfo>) MainActivity.threadDao.loadThreads(taskManager.task.url);
+                ArrayList<ThreadInfo> threadsList = MainActivity.threadDao.loadThreads(taskManager.task.url);
                 Thread thread;
                 if (threadsList.size() == 0) {
                     // 创建一个开始下载的信息实体类对象
