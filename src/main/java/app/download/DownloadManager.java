@@ -61,7 +61,7 @@ public class DownloadManager {
                 downloadedBytes += threadInfo.finished;
 
                 // Status code 206 indicates partial download
-                if (conn.getResponseCode() == 206) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     is = conn.getInputStream();
                     byte[] buffer = new byte[4096];
                     int len = -1;
