@@ -154,15 +154,14 @@ public class JsBridge {
 			String fileRealPath = activity.downloadDir + fileName;
 			File file = new File(fileRealPath);
 			// 赋初始值
-			activity.lastPackageName = appPackageName;
-			activity.lastInstallStatus = 0;
+			int status = 0;
 			// 是否已经安装
 			if (!activity.isInvalidValue(appPackageName)) {
 				List<ApplicationInfo> packages = activity.getPackageManager().getInstalledApplications(0);
 				for (ApplicationInfo packageInfo : packages) {
 					Log.e("NAME", packageInfo.packageName);
 					if (packageInfo.packageName.equals(appPackageName)) {
-						activity.lastInstallStatus = 1;
+						status = 1;
 						activity.installedPackages.put(downloadUrl, appPackageName);
 						// 已安装，删除安装包
 						if (file.exists()) {
@@ -172,7 +171,7 @@ public class JsBridge {
 								Log.d(FileOpener.TAG, "Failed to delete APK file.");
 							}
 						}
-						result = "{\"status\": " + activity.lastInstallStatus + ", \"data\": \"" + value + "\"}";
+						result = "{\"status\": " + status + ", \"data\": \"" + value + "\"}";
 						break;
 					}
 				}
@@ -183,21 +182,21 @@ public class JsBridge {
 				if (threads.size() > 0) {
 					ThreadInfo threadInfo = threads.get(0);
 					value = "" + (int)(threadInfo.finished/(float)threadInfo.end*100);
-					activity.lastInstallStatus = 4;
-					result = "{\"status\": " + activity.lastInstallStatus + ", \"data\": \"" + value + "\"}";
+					status = 4;
+					result = "{\"status\": " + status + ", \"data\": \"" + value + "\"}";
 				} else if (file.exists()) {
 					// 是否已经下载
 					Log.i(activity.logTag, "已下载文件： " + fileName);
-					activity.lastInstallStatus = 2;
-					result = "{\"status\": " + activity.lastInstallStatus + ", \"data\": \"" + value + "\"}";
+					status = 2;
+					result = "{\"status\": " + status + ", \"data\": \"" + value + "\"}";
 				} else if (activity.downloadProgress.containsKey(downloadUrl)) {
 					// 是否正在下载
 					value = "" + activity.downloadProgress.get(downloadUrl);
-					activity.lastInstallStatus = 3;
-					result = "{\"status\": " + activity.lastInstallStatus + ", \"data\": \"" + value + "\"}";
+					status = 3;
+					result = "{\"status\": " + status + ", \"data\": \"" + value + "\"}";
 				}
 			}
-			activity.installStatus.put(downloadUrl, activity.lastInstallStatus);
+			activity.installStatus.put(downloadUrl, status);
 		}
 		if (result == null) {
 			// 未下载（下载链接为空时也是）

@@ -57,13 +57,12 @@ public class MainActivity extends ComponentActivity {
     public boolean logoutPending;
     public Handler handler = new Handler();
 
-    public String gameUrl, lastPackageName;
+    public String gameUrl;
     public static ThreadDao threadDao;
     public String logTag = MainActivity.class.getSimpleName();
 
     public String downloadDir;  // 文件下载目录
     public FileChooserChromeClient chromeClient;
-    public int lastInstallStatus = 0;
 
     public LinearLayout waitImage;
 
